@@ -8,6 +8,8 @@ import javax.servlet.ServletException;
 import javax.servlet.http.HttpServlet;
 import javax.servlet.http.HttpServletRequest;
 import javax.servlet.http.HttpServletResponse;
+import javax.xml.parsers.ParserConfigurationException;
+import javax.xml.transform.TransformerException;
 
 import org.w3c.dom.Document;
 import org.w3c.dom.Element;
@@ -71,7 +73,7 @@ public abstract class ServiceProvider extends HttpServlet {
             }
             response.setContentType("text/xml; charset=UTF-8");
             XmlUtil.write(answer, response.getOutputStream());
-        } catch (Exception e) {
+        } catch (ParserConfigurationException | TransformerException e) {
             throw new ServletException(e);
         }
     }
