@@ -436,7 +436,7 @@ public class FileAccessServiceProvider extends ServiceProvider {
         fl = new File(homeDir, fileHandle);
         RandomAccessFile rs = new RandomAccessFile(fl, "r");
         try {
-            readBuff = new byte[(int) Math.min(buffSize, rs.length() - fileOffset)];
+            readBuff = new byte[(int) Math.max(0, Math.min(buffSize, rs.length() - fileOffset))];
             rs.seek(fileOffset);
             bytesRead = rs.read(readBuff);
             endOfFile = (rs.getFilePointer()) >= rs.length();
@@ -475,7 +475,8 @@ public class FileAccessServiceProvider extends ServiceProvider {
             sa = fileHandle.split("/");
         }
 
-        if (sa.length == 2) {
+        // The folder goes only once it is empty; "" is the home folder itself
+        if (sa.length == 2 && sa[0].length() > 0 && new File(homeDir, sa[0]).list().length == 0) {
             deleteTempFile(sa[0]);
         }
     }

@@ -126,6 +126,11 @@ class FileAccessServiceProviderTest {
         Element file = call(null, "GenerateTemporaryFileRequest");
         call(null, "DeleteTemporaryFileRequest", "fileHandle", file.getAttribute("fileHandle"));
         assertFalse(new File(file.getAttribute("filePath")).getParentFile().exists());
+
+        String handle = call(null, "GenerateTemporaryFileRequest").getAttribute("fileHandle");
+        String sibling = call(null, "GenerateTemporaryFileRequest", "parentDirectoryHandle", handle.split("/")[0]).getAttribute("filePath");
+        call(null, "DeleteTemporaryFileRequest", "fileHandle", handle);
+        assertTrue(new File(sibling).exists());
     }
 
     @Test
@@ -133,6 +138,11 @@ class FileAccessServiceProviderTest {
         Element dir = call(null, "GenerateTemporaryDirectoryRequest");
         call(null, "DeleteTemporaryDirectoryRequest", "fileHandle", dir.getAttribute("fileHandle"));
         assertFalse(new File(dir.getAttribute("filePath")).getParentFile().exists());
+
+        String top = "/" + call(null, "GenerateTemporaryDirectoryRequest").getAttribute("fileHandle").split("/")[0];
+        call(null, "DeleteTemporaryDirectoryRequest", "fileHandle", top);
+        assertFalse(new File(home, top).exists());
+        assertTrue(fresh.exists());
     }
 
     @Test
