@@ -174,16 +174,16 @@ public class FileAccessServiceProvider extends ServiceProvider {
             homeDirPath += (File.separator + DEF_HOME_DIR_NAME);
             FACS.HOME_PATH.log(homeDirPath);
 
-            File homeDir0 = new File(homeDirPath);
-            if (!homeDir0.exists()) {
-                if (!homeDir0.mkdirs())
+            File dir = new File(homeDirPath);
+            if (!dir.exists()) {
+                if (!dir.mkdirs())
                     throw new ServiceFaultException(FACS.CANT_CREATE_HOME_DIR.getMessage(homeDirPath));
             } else {
-                if (!homeDir0.isDirectory()) {
+                if (!dir.isDirectory()) {
                     throw new ServiceFaultException(FACS.HOME_PATH_IS_NOT_DIR.getMessage(homeDirPath));
                 }
             }
-            homeDir = homeDir0;
+            homeDir = dir;
             cleaner = new FileGarbageCollector(homeDir, 24L * 60 * 60 * 1000);
             cleaner.setName("GC_FileAccessServiceProvider");
             cleaner.start();
@@ -298,15 +298,15 @@ public class FileAccessServiceProvider extends ServiceProvider {
         }
 
         String nameSuffix = XmlUtil.getSoapBodyMessageAttributeValue(inMessage, PARAM_FILE_SUFFIX);
-        File parent0 = new File(makePath(homeDir.getAbsolutePath(), parentDirHandle));
+        File parentDir = new File(makePath(homeDir.getAbsolutePath(), parentDirHandle));
         File f = null;
         if (nameSuffix == null || nameSuffix.length() == 0) {
-            f = File.createTempFile(TMP_FILE_PREFIX, TMP_FILE_SUFIX, parent0);
+            f = File.createTempFile(TMP_FILE_PREFIX, TMP_FILE_SUFIX, parentDir);
         } else {
             if (!checkFileHandle(nameSuffix)) {
                 throw new ServiceFaultException(FACS.CANT_CREATE_TEMP_FILE.getMessage());
             }
-            f = new File(parent0, nameSuffix);
+            f = new File(parentDir, nameSuffix);
         }
 
         if (f == null) {
@@ -336,8 +336,8 @@ public class FileAccessServiceProvider extends ServiceProvider {
             parentDirHandle = tmpDir.getName();
         }
 
-        File parent0 = new File(makePath(homeDir.getAbsolutePath(), parentDirHandle));
-        File newDir = createTempDir(parent0, name);
+        File parentDir = new File(makePath(homeDir.getAbsolutePath(), parentDirHandle));
+        File newDir = createTempDir(parentDir, name);
 
         String theFileHandle = makePath(parentDirHandle, newDir.getName());
         XmlUtil.addChildElement(outMessage, XmlUtil.NS_FILEACCESS, CMD_GEN_TEMP_DIR_RESPONSE, new String[] { PARAM_FILE_HANDLE, theFileHandle, PARAM_FILE_PATH, newDir.getAbsolutePath() });
