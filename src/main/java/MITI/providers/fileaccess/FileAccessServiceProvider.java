@@ -196,7 +196,7 @@ public class FileAccessServiceProvider extends ServiceProvider {
     @Override
     public void deinit() {
         if (cleaner != null) {
-            cleaner.sstop();
+            cleaner.shutdown();
         }
     }
 

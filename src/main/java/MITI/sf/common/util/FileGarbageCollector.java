@@ -3,7 +3,7 @@ package MITI.sf.common.util;
 import java.io.File;
 
 /**
- * Deletes the entries of a folder that are older than a given age: when it starts, then every hour until sstop().
+ * Deletes the entries of a folder that are older than a given age: when it starts, then every hour until shutdown().
  * It deletes while holding its own monitor, so callers that synchronize on it are never cleaned under.
  */
 public class FileGarbageCollector extends Thread {
@@ -38,7 +38,7 @@ public class FileGarbageCollector extends Thread {
         }
     }
 
-    public synchronized void sstop() {
+    public synchronized void shutdown() {
         stopped = true;
         notifyAll();
     }
