@@ -427,8 +427,6 @@ public class FileAccessServiceProvider extends ServiceProvider {
         int buffSize = Integer.parseInt(sBufferSize);
         File fl = null;
 
-        byte[] inputBytes = null;
-        int totalBytsRead = 0;
         int bytesRead = 0;
         byte[] readBuff;
         boolean endOfFile = false;
@@ -439,7 +437,7 @@ public class FileAccessServiceProvider extends ServiceProvider {
             readBuff = new byte[(int) Math.max(0, Math.min(buffSize, rs.length() - fileOffset))];
             rs.seek(fileOffset);
             bytesRead = rs.read(readBuff);
-            endOfFile = (rs.getFilePointer()) >= rs.length();
+            endOfFile = rs.getFilePointer() >= rs.length();
         } finally {
             rs.close();
         }
@@ -582,9 +580,8 @@ public class FileAccessServiceProvider extends ServiceProvider {
     private Element sendRequest(String url, XmlUtil.NsName ns, String command) throws ServiceFaultException, ParserConfigurationException, MalformedURLException, IOException, TransformerException, SAXException {
         Document req = XmlUtil.generateSoapMessageWithBody(ns, command, null);
         Document responceDoc = getEnvironment().getServiceConsumer().callService(url, req, null);
-        Element response = XmlUtil.getFirstMessageElement(responceDoc);
 
-        return response;
+        return XmlUtil.getFirstMessageElement(responceDoc);
     }
 
     private String makePath(String base, String relative) {
