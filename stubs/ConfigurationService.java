@@ -3,6 +3,7 @@
 // Run: java stubs/ConfigurationService.java PORT TEMP_DIR
 import com.sun.net.httpserver.HttpServer;
 import java.io.OutputStream;
+import java.net.HttpURLConnection;
 import java.net.InetSocketAddress;
 import javax.xml.parsers.DocumentBuilderFactory;
 import org.w3c.dom.Document;
@@ -15,7 +16,7 @@ public class ConfigurationService {
         HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", Integer.parseInt(args[0])), 0);
         server.createContext("/", exchange -> {
             String answer;
-            int status = 200;
+            int status = HttpURLConnection.HTTP_OK;
             try {
                 DocumentBuilderFactory factory = DocumentBuilderFactory.newInstance();
                 factory.setNamespaceAware(true);
@@ -28,7 +29,7 @@ public class ConfigurationService {
                 answer = "<cfg:GetConfigurationOptionsResponse xmlns:cfg=\"urn:sf:configuration\" xmlns:stp=\"urn:sf:setup\">"
                         + "<stp:Directory><stp:Temp>" + escape(args[1]) + "</stp:Temp></stp:Directory></cfg:GetConfigurationOptionsResponse>";
             } catch (Exception e) {
-                status = 500;
+                status = HttpURLConnection.HTTP_INTERNAL_ERROR;
                 answer = "<soapenv:Fault><faultcode>soapenv:Client</faultcode><faultstring>" + escape(e.getMessage()) + "</faultstring></soapenv:Fault>";
             }
             byte[] bytes = ("<soapenv:Envelope xmlns:soapenv=\"" + SOAP + "\"><soapenv:Body>" + answer + "</soapenv:Body></soapenv:Envelope>").getBytes("UTF-8");

@@ -29,7 +29,7 @@ public class ServiceConsumer {
             XmlUtil.write(request, out);
         }
         Document answer;
-        try (InputStream in = connection.getResponseCode() < 400 ? connection.getInputStream() : connection.getErrorStream()) {
+        try (InputStream in = connection.getResponseCode() < HttpURLConnection.HTTP_BAD_REQUEST ? connection.getInputStream() : connection.getErrorStream()) {
             answer = XmlUtil.parse(in);
         }
         Element fault = XmlUtil.getFirstElement(XmlUtil.getSoapBody(answer), XmlUtil.NS_SOAP, "Fault");
